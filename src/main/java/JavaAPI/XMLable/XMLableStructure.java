@@ -367,7 +367,9 @@ public class XMLableStructure
 			return result;
 		}
 		//ATTRIBUTE cannot be at this level - validate them from outside the call to validate.
-		if (xs.getType() == 3)
+		//EMPTY has no children; its name, type and attributes were checked above.
+		if (xs.getType() == 3
+				|| xs.getType() == 2)
 			return true;
 		//Now must iterate through children, analyzing: minOccur, maxOccur, and pattern
 		xmlable.getElementName();
@@ -379,9 +381,8 @@ public class XMLableStructure
 		//In forloop, must first test if done before using.
 		XMLableStructure current = nextChild(structures);
 
-		// Throws NullPointerException if the structure has no children, since current is then
-		// null.
-		if (current.getType() == 47)
+		// A structure with no children leaves current null; the code below handles that.
+		if (current != null && current.getType() == 47)
 			return true;
 
 		int i = 0;
