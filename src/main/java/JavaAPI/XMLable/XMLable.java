@@ -954,8 +954,6 @@ public class XMLable {
 
       StringBuffer tempXmlBuf = new StringBuffer();
 
-      int nonTrivialChildCount = 0;
-
       while (rs.next()) {
          tempXmlBuf.append("<" + currentXmlStructure + ">");
          int nonTrivialVecCount = 0;
@@ -967,9 +965,9 @@ public class XMLable {
                tempXmlBuf.append("<" + element.getName() + ">" + data + "</"
                      + element.getName() + ">");
             } else {
-               tempXmlBuf.append(nonTrivialVec.get(nonTrivialChildCount));
+               tempXmlBuf.append(nonTrivialVec.get(nonTrivialVecCount));
 
-               nonTrivialChildCount++;
+               nonTrivialVecCount++;
             }
 
          }

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -71,5 +72,29 @@ public class PersistTest {
       assertTrue(shop.persist(con, refs("shop_no", "9"), true));
       assertEquals("9,Corner;", rows("select * from shop"));
       assertEquals("9,Main;", rows("select * from shop_address"));
+   }
+
+   @Test
+   public void unPersistReadsBackNestedRows() throws Exception {
+      new XMLable(PURCHASE).persist(con, refs("order_no", "42"));
+      XMLableStructure extension = new XMLableStructure("extension", XMLable.CONTAINER, "0", "*");
+      extension.add(new XMLableStructure("code", XMLable.CONTAINER, "1", "1", ".+"));
+      XMLableStructure item = new XMLableStructure("item", XMLable.CONTAINER, "1", "*");
+      item.add(new XMLableStructure("sku", XMLable.CONTAINER, "1", "1", ".+"));
+      item.add(new XMLableStructure("qty", XMLable.CONTAINER, "1", "1", "[0-9]+"));
+      item.add(extension);
+      XMLableStructure purchase = new XMLableStructure("purchase", XMLable.CONTAINER, "1", "1");
+      purchase.add(new XMLableStructure("customer", XMLable.CONTAINER, "1", "1", ".+"));
+      purchase.add(item);
+
+      XMLable back = XMLable.unPersist(con, purchase, Collections.singletonMap("order_no", "42"));
+      assertEquals("Ann Lee", back.getField("customer"));
+      Vector items = back.getByTagName("item");
+      assertEquals(2, items.size());
+      assertEquals("A-1", ((XMLable) items.get(0)).getField("sku"));
+      assertEquals("2", ((XMLable) items.get(0)).getField("qty"));
+      assertEquals("B-2", ((XMLable) items.get(1)).getField("sku"));
+      assertEquals("5", ((XMLable) items.get(1)).getField("qty"));
+      assertTrue(back.getValidationMessage(), XMLableStructure.validate(back, purchase));
    }
 }
