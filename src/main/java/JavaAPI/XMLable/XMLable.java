@@ -390,7 +390,7 @@ public class XMLable {
                newline = "";
                endTagIndent = "";
             } else {
-               newline = "\n";
+               newline = getNewLineChar();
                endTagIndent = indent;
             }
 

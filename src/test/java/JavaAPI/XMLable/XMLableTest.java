@@ -89,6 +89,15 @@ public class XMLableTest {
             + "</order>\n", written);
       assertEquals(written, new XMLable(written).toString());
 
+      XMLable.setIndentChar("\t");
+      XMLable.setNewLineChar("\r\n");
+      try {
+         assertEquals(written.replace("\n", "\r\n").replace("  ", "\t"), order.toString());
+      } finally {
+         XMLable.setIndentChar("  ");
+         XMLable.setNewLineChar("\n");
+      }
+
       XMLable request = new XMLable("<request><id>5</id></request>");
       request.reTry = true;
       assertTrue(request.toString().endsWith("<retry>true</retry></request>\n"));
