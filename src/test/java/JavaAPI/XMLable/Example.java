@@ -15,15 +15,19 @@ import java.util.Vector;
  * it in an in-memory H2 database with persist, reads it back with unPersist and prints it.
  */
 public class Example {
-   public static void main(String[] args) throws Exception {
-      XMLable order = new XMLable(new String(Files.readAllBytes(Paths.get(args[0]))));
-
+   static XMLableStructure purchaseStructure() throws Exception {
       XMLableStructure item = new XMLableStructure("item", XMLable.CONTAINER, "1", "*");
       item.add(new XMLableStructure("sku", XMLable.CONTAINER, "1", "1", ".+"));
       item.add(new XMLableStructure("qty", XMLable.CONTAINER, "1", "1", "[0-9]+"));
       XMLableStructure purchase = new XMLableStructure("purchase", XMLable.CONTAINER, "1", "1");
       purchase.add(new XMLableStructure("customer", XMLable.CONTAINER, "1", "1", ".+"));
       purchase.add(item);
+      return purchase;
+   }
+
+   public static void main(String[] args) throws Exception {
+      XMLable order = new XMLable(new String(Files.readAllBytes(Paths.get(args[0]))));
+      XMLableStructure purchase = purchaseStructure();
 
       if (!XMLableStructure.validate(order, purchase)) {
          System.out.println(order.getValidationMessage());

@@ -79,13 +79,8 @@ public class PersistTest {
       new XMLable(PURCHASE).persist(con, refs("order_no", "42"));
       XMLableStructure extension = new XMLableStructure("extension", XMLable.CONTAINER, "0", "*");
       extension.add(new XMLableStructure("code", XMLable.CONTAINER, "1", "1", ".+"));
-      XMLableStructure item = new XMLableStructure("item", XMLable.CONTAINER, "1", "*");
-      item.add(new XMLableStructure("sku", XMLable.CONTAINER, "1", "1", ".+"));
-      item.add(new XMLableStructure("qty", XMLable.CONTAINER, "1", "1", "[0-9]+"));
-      item.add(extension);
-      XMLableStructure purchase = new XMLableStructure("purchase", XMLable.CONTAINER, "1", "1");
-      purchase.add(new XMLableStructure("customer", XMLable.CONTAINER, "1", "1", ".+"));
-      purchase.add(item);
+      XMLableStructure purchase = Example.purchaseStructure();
+      ((XMLableStructure) purchase.getChildrenContainerMap().get("item")).add(extension);
 
       XMLable back = XMLable.unPersist(con, purchase, Collections.singletonMap("order_no", "42"));
       assertEquals("Ann Lee", back.getField("customer"));
