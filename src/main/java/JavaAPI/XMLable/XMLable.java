@@ -852,7 +852,8 @@ public class XMLable {
       }
 
       for (int childIndex = 0; childIndex < children.length; childIndex++)
-         if (children[childIndex].getChild(0).getXMLableType() == PCDATA) {
+         if (children[childIndex].getChildren().length > 0
+               && children[childIndex].getChild(0).getXMLableType() == PCDATA) {
             String column = children[childIndex].getElementName();
             String value = children[childIndex].getSimpleElementData();
             insertedMap.put(column, value);
@@ -872,17 +873,20 @@ public class XMLable {
       query.append(")");
 
       PreparedStatement ps = con.prepareStatement(query.toString());
+      int result;
+      try {
+         Iterator vIt = insertedMap.values().iterator();
+         int paramIndex = 0;
+         while (vIt.hasNext()) {
+            String nextValue = (String) vIt.next();
+            ps.setObject(paramIndex + 1, nextValue);
+            paramIndex++;
+         }
 
-      Iterator vIt = insertedMap.values().iterator();
-      int paramIndex = 0;
-      while (vIt.hasNext()) {
-         String nextValue = (String) vIt.next();
-         ps.setObject(paramIndex + 1, nextValue);
-         paramIndex++;
+         result = ps.executeUpdate();
+      } finally {
+         ps.close();
       }
-
-      int result = ps.executeUpdate();
-      ps.close();
 
       if (result == 0)
          return null;
@@ -948,36 +952,41 @@ public class XMLable {
       String currentXmlStructure = mc.getName();
 
       PreparedStatement stmt = con.prepareStatement(query);
-      for (int p = 0; p < queryValues.length; p++)
-         stmt.setString(p + 1, String.valueOf(queryValues[p]));
-      ResultSet rs = stmt.executeQuery();
+      try {
+         for (int p = 0; p < queryValues.length; p++)
+            stmt.setString(p + 1, String.valueOf(queryValues[p]));
+         ResultSet rs = stmt.executeQuery();
 
-      StringBuffer tempXmlBuf = new StringBuffer();
+         StringBuffer tempXmlBuf = new StringBuffer();
 
-      while (rs.next()) {
-         tempXmlBuf.append("<" + currentXmlStructure + ">");
-         int nonTrivialVecCount = 0;
-         for (int i = 0; i < mc.size(); i++) {
-            XMLableStructure element = (XMLableStructure) mc.get(i);
+         while (rs.next()) {
+            tempXmlBuf.append("<" + currentXmlStructure + ">");
+            int nonTrivialVecCount = 0;
+            for (int i = 0; i < mc.size(); i++) {
+               XMLableStructure element = (XMLableStructure) mc.get(i);
 
-            if (element.isSimple()) {
-               String data = rs.getString(element.getName());
-               tempXmlBuf.append("<" + element.getName() + ">" + data + "</"
-                     + element.getName() + ">");
-            } else {
-               tempXmlBuf.append(nonTrivialVec.get(nonTrivialVecCount));
+               if (element.isSimple()) {
+                  String data = rs.getString(element.getName());
+                  // A NULL column is an element that persist was not given.
+                  if (data != null)
+                     tempXmlBuf.append("<" + element.getName() + ">" + data + "</"
+                           + element.getName() + ">");
+               } else {
+                  tempXmlBuf.append(nonTrivialVec.get(nonTrivialVecCount));
 
-               nonTrivialVecCount++;
+                  nonTrivialVecCount++;
+               }
+
             }
-
+            tempXmlBuf.append("</" + currentXmlStructure + ">");
          }
-         tempXmlBuf.append("</" + currentXmlStructure + ">");
+
+         rs.close();
+
+         return tempXmlBuf.toString();
+      } finally {
+         stmt.close();
       }
-
-      rs.close();
-      stmt.close();
-
-      return tempXmlBuf.toString();
    }
 
    /**

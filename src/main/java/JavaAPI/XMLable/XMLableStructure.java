@@ -403,9 +403,13 @@ public class XMLableStructure
 			if (current.getType() == 0
 				|| current.getType() == 2)
 			{
-				// minOccur must be a decimal integer for containers; "*" is only accepted for
-				// maxOccur and becomes -1, meaning unbounded. PCDATA keeps -1 for both.
-				minOccur = Integer.parseInt(current.getMinOccur());
+				// "*" becomes -1: no minimum for minOccur, unbounded for maxOccur. PCDATA keeps -1 for
+				// both.
+				String minOccurStr = current.getMinOccur();
+				if (minOccurStr.equals("*"))
+					minOccur = -1;
+				else
+					minOccur = Integer.parseInt(minOccurStr);
 				String maxOccurStr = current.getMaxOccur();
 				if (maxOccurStr.equals("*"))
 					maxOccur = -1;
@@ -418,7 +422,10 @@ public class XMLableStructure
 				// optional PCDATA.
 				if (current.getType() == 1)
 				{
-					xmlable.setValidationMessage(children[i].getValidationMessage());
+					if (i < numChildren)
+						xmlable.setValidationMessage(children[i].getValidationMessage());
+					else
+						xmlable.setValidationMessage("Expected PCDATA in element '" + xmlable.getElementName() + "'");
 					return false;
 				}
 				else

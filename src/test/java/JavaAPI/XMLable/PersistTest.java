@@ -26,12 +26,13 @@ public class PersistTest {
    public void open() throws Exception {
       con = DriverManager.getConnection("jdbc:h2:mem:");
       Statement st = con.createStatement();
-      st.execute("create table purchase (order_no varchar(20), customer varchar(80))");
+      st.execute("create table purchase (order_no varchar(20), customer varchar(80), note varchar(80))");
       st.execute("create table item (order_no varchar(20), item_id varchar(20), sku varchar(20), qty varchar(20))");
       st.execute("create table extension (order_no varchar(20), item_id varchar(20),"
             + " extension_id varchar(20), code varchar(20))");
       st.execute("create table shop (shop_no varchar(20), name varchar(20))");
       st.execute("create table shop_address (shop_no varchar(20), street varchar(20))");
+      st.execute("create table shop_open (shop_no varchar(20))");
       st.close();
    }
 
@@ -64,14 +65,15 @@ public class PersistTest {
    @Test
    public void persistWritesOneRowPerElementNumberedPerParent() throws Exception {
       assertTrue(new XMLable(PURCHASE).persist(con, refs("order_no", "42")));
-      assertEquals("42,Ann Lee;", rows("select * from purchase"));
+      assertEquals("42,Ann Lee,null;", rows("select * from purchase"));
       assertEquals("42,1,A-1,2;42,2,B-2,5;", rows("select * from item order by item_id"));
       assertEquals("42,1,1,GIFT;42,2,1,RUSH;", rows("select * from extension order by item_id"));
 
-      XMLable shop = new XMLable("<shop><name>Corner</name><address><street>Main</street></address></shop>");
+      XMLable shop = new XMLable("<shop><name>Corner</name><open/><address><street>Main</street></address></shop>");
       assertTrue(shop.persist(con, refs("shop_no", "9"), true));
       assertEquals("9,Corner;", rows("select * from shop"));
       assertEquals("9,Main;", rows("select * from shop_address"));
+      assertEquals("9;", rows("select * from shop_open"));
    }
 
    @Test
@@ -80,10 +82,12 @@ public class PersistTest {
       XMLableStructure extension = new XMLableStructure("extension", XMLable.CONTAINER, "0", "*");
       extension.add(new XMLableStructure("code", XMLable.CONTAINER, "1", "1", ".+"));
       XMLableStructure purchase = Example.purchaseStructure();
+      purchase.add(new XMLableStructure("note", XMLable.CONTAINER, "0", "1", ".+"));
       ((XMLableStructure) purchase.getChildrenContainerMap().get("item")).add(extension);
 
       XMLable back = XMLable.unPersist(con, purchase, Collections.singletonMap("order_no", "42"));
       assertEquals("Ann Lee", back.getField("customer"));
+      assertNull(back.getFirstByTagName("note"));
       Vector items = back.getByTagName("item");
       assertEquals(2, items.size());
       assertEquals("A-1", ((XMLable) items.get(0)).getField("sku"));

@@ -75,6 +75,9 @@ public class XMLableStructureTest {
             messageFor("<customer/>" + ITEMS));
       assertEquals("Extra element found: extra",
             messageFor("<customer>Ann</customer>" + ITEMS + "<notes><a/></notes><extra>1</extra>"));
+      XMLable bare = new XMLable("sku", XMLable.CONTAINER);
+      assertFalse(XMLableStructure.validate(bare, new XMLableStructure("sku", XMLable.CONTAINER, "1", "1", ".+")));
+      assertEquals("Expected PCDATA in element 'sku'", bare.getValidationMessage());
    }
 
    @Test
