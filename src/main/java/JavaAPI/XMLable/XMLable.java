@@ -67,7 +67,7 @@ public class XMLable {
 
    private static PatternCompiler compiler = new Perl5Compiler();
 
-   private static int COMPILE_OPTS = 16;
+   private static int COMPILE_OPTS = Perl5Compiler.SINGLELINE_MASK;
 
    private static String PROLOGUE = "\\s*<\\?\\s*[^\\s\\?]+\\s*.*?\\s*\\?>\\s*";
 

@@ -14,7 +14,7 @@ import org.apache.oro.text.regex.Perl5Matcher;
 
 /**
 * Class that stores the structure of an XMLable object.  Valid types are
-* ContainerComplexElement, PCDATA, EmptySimpleElement, and ATTRIBUTE.<p>
+* CONTAINER, PCDATA, EMPTY, and ATTRIBUTE.<p>
 *
 * This XMLableStructure can be used to validate a given XMLable against
 * the structure.
@@ -39,7 +39,7 @@ public class XMLableStructure
 	 * Passed to Perl5Compiler.compile for every PCDATA and attribute pattern, so all patterns
 	 * share the same compile options.
 	 */
-	private static int COMPILE_OPTS = 16;
+	private static int COMPILE_OPTS = Perl5Compiler.SINGLELINE_MASK;
 
 	private Pattern pattern = null;
 
@@ -66,9 +66,9 @@ public class XMLableStructure
 	 */
 	public XMLableStructure()
 	{
-		// Type 47 is the wildcard marker; validate returns true as soon as the first child
+		// ANY is the wildcard type; validate returns true as soon as the first child
 		// structure has this type, so nothing below it is checked.
-		initStructure("ANY", 47, "1", "1");
+		initStructure("ANY", XMLable.ANY, "1", "1");
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class XMLableStructure
 		// Only pattern and type are set here; name, minOccur, maxOccur and children stay null, so
 		// this structure cannot take children and getName returns null.
 		this.pattern = compiler.compile(regexp, COMPILE_OPTS);
-		this.type = 1;
+		this.type = XMLable.PCDATA;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class XMLableStructure
 		this.name = name;
 		this.required = required;
 		this.pattern = compiler.compile(regexp, COMPILE_OPTS);
-		this.type = 3;
+		this.type = XMLable.ATTRIBUTE;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class XMLableStructure
 			throws MalformedPatternException, XMLableException
 	{
 		initStructure(name, type, minOccur, maxOccur);
-		// Fails with XMLableException unless type is 0, because only then does initStructure
+		// Fails with XMLableException unless type is CONTAINER, because only then does initStructure
 		// create the children vector.
 		this.add(new XMLableStructure(regexp));
 	}
@@ -138,9 +138,9 @@ public class XMLableStructure
 	{
 		this.name = name;
 		//No children associated with any non-container element
-		if (type == 0)
+		if (type == XMLable.CONTAINER)
 		{
-			// Only type 0 gets a children vector; for every other type children stays null, so add
+			// Only CONTAINER gets a children vector; for every other type children stays null, so add
 			// throws and size, get and getChildrenStructures fail on null.
 			this.children = new Vector();
 		}
@@ -157,12 +157,12 @@ public class XMLableStructure
 	 */
 	public boolean isSimple()
 	{
-		// Null children covers every type other than 0; exactly one child of type 1 makes the
+		// Null children covers every type other than CONTAINER; exactly one PCDATA child makes the
 		// element simple.
 		if (null == children
 				|| children.size() != 1)
 			return false;
-		else if (((XMLableStructure)children.get(0)).getType() == 1)
+		else if (((XMLableStructure)children.get(0)).getType() == XMLable.PCDATA)
 			return true;
 		else
 			return false;
@@ -184,16 +184,16 @@ public class XMLableStructure
 	 *
 	 * @parm XMLableStructure attribute to add
 	 * @throws XMLableException if this doesn't support attributes
-	 * @see XMLable#CONTAINER_COMPLEX
-	 * @see XMLable#CONTAINER_SIMPLE
+	 * @see XMLable#CONTAINER
+	 * @see XMLable#EMPTY
 	 */
 	public void addAttribute(XMLableStructure attr)
 			throws XMLableException
 	{
-		// Only types 0 and 2 may hold attributes; the vector is created on first use, so
+		// Only CONTAINER and EMPTY may hold attributes; the vector is created on first use, so
 		// getAttributes returns null until then.
-		if (type != 0
-				&& type != 2)
+		if (type != XMLable.CONTAINER
+				&& type != XMLable.EMPTY)
 			throw new XMLableException("XML type " + type + " cannot have attributes");
 		if (this.attributes == null)
 			this.attributes = new Vector();
@@ -225,10 +225,10 @@ public class XMLableStructure
 		// the same name replaces the first in the map but both stay in the vector.
 		if (null == children)
 			throw new XMLableException("This XMLable type cannot have children");
-		//Is XMLable is type CONTAINER_COMPLLEX or CONTAINER_SIMPLE
+		//Is XMLable is type CONTAINER or EMPTY
 		//put it into childrenContainerMap
-		if (((XMLableStructure)obj).getType() == 0
-			|| ((XMLableStructure)obj).getType() == 2)
+		if (((XMLableStructure)obj).getType() == XMLable.CONTAINER
+			|| ((XMLableStructure)obj).getType() == XMLable.EMPTY)
 		{
 			if (childrenContainerMap == null)
 				childrenContainerMap = new LinkedHashMap();
@@ -328,7 +328,7 @@ public class XMLableStructure
 
 	/**
 	 * Returns the map of children whose type is
-	 * CONTAINER_COMPLEX or CONTAINER_SIMPLE, or null if not.
+	 * CONTAINER or EMPTY, or null if not.
 	 *
 	 * @return children container map (SEQUENCE)
 	 */
@@ -353,7 +353,7 @@ public class XMLableStructure
 		// validateNameAndType.
 		if (!validateNameAndType(xmlable, xs))
 			return false;
-		if (xs.getType() == 1)
+		if (xs.getType() == XMLable.PCDATA)
 		{
 			boolean result = xs.validatePcData(xmlable.pcdata);
 			if (!result)
@@ -368,8 +368,8 @@ public class XMLableStructure
 		}
 		//ATTRIBUTE cannot be at this level - validate them from outside the call to validate.
 		//EMPTY has no children; its name, type and attributes were checked above.
-		if (xs.getType() == 3
-				|| xs.getType() == 2)
+		if (xs.getType() == XMLable.ATTRIBUTE
+				|| xs.getType() == XMLable.EMPTY)
 			return true;
 		//Now must iterate through children, analyzing: minOccur, maxOccur, and pattern
 		xmlable.getElementName();
@@ -382,7 +382,7 @@ public class XMLableStructure
 		XMLableStructure current = nextChild(structures);
 
 		// A structure with no children leaves current null; the code below handles that.
-		if (current != null && current.getType() == 47)
+		if (current != null && current.getType() == XMLable.ANY)
 			return true;
 
 		int i = 0;
@@ -400,8 +400,8 @@ public class XMLableStructure
 			}
 			int minOccur = -1;
 			int maxOccur = -1;
-			if (current.getType() == 0
-				|| current.getType() == 2)
+			if (current.getType() == XMLable.CONTAINER
+				|| current.getType() == XMLable.EMPTY)
 			{
 				// "*" becomes -1: no minimum for minOccur, unbounded for maxOccur. PCDATA keeps -1 for
 				// both.
@@ -420,7 +420,7 @@ public class XMLableStructure
 			{
 				// A PCDATA structure that does not match ends validation at once; there is no
 				// optional PCDATA.
-				if (current.getType() == 1)
+				if (current.getType() == XMLable.PCDATA)
 				{
 					if (i < numChildren)
 						xmlable.setValidationMessage(children[i].getValidationMessage());
@@ -454,7 +454,7 @@ public class XMLableStructure
 				//Goto next child
 				i++;
 				//If PCDATA, only allowed one
-				if (current.getType() == 1)
+				if (current.getType() == XMLable.PCDATA)
 				{
 					currentElementCount = 0;
 					current = nextChild(structures);
@@ -481,7 +481,7 @@ public class XMLableStructure
 		if (i < numChildren)
 		{
 			//If PCDATA == "" and only one pcdata
-			if (children[i].getXMLableType() == 1
+			if (children[i].getXMLableType() == XMLable.PCDATA
 					&& numChildren == 1
 					&& children[i].pcdata.equals(""))
 			{
@@ -495,7 +495,7 @@ public class XMLableStructure
 				xmlable.setValidationMessage("Extra element found: " + children[i].getElementName());
 				return false;
 			}
-			else if (children[i].getXMLableType() == 1)
+			else if (children[i].getXMLableType() == XMLable.PCDATA)
 				xmlable.setValidationMessage("Extra PCDATA found: " + children[i].pcdata);
 			else
 				xmlable.setValidationMessage("'" + xmlable.getElementName() + "' has too many children");
@@ -520,18 +520,18 @@ public class XMLableStructure
 		int xmlType = xmlable.getXMLableType();
 		int xsType = xs.getType();
 		
-		// Types must match exactly, so an empty element (2) never matches a container structure
-		// (0) and the reverse.
+		// Types must match exactly, so an EMPTY element never matches a CONTAINER structure and
+		// the reverse.
 		if (xmlType != xsType)
 		{
-			if (xmlType == 1)
+			if (xmlType == XMLable.PCDATA)
 				xmlable.setValidationMessage("Expected element '"
 						+ xs.getName() + "', but got PCDATA '"
 						+ xmlable.pcdata + "' instead");
-			else if (xsType == 1)
+			else if (xsType == XMLable.PCDATA)
 				xmlable.setValidationMessage("Expected PCDATA, but got element '"
 						+ xmlable.getElementName() + "' instead");
-			else if (xsType == 2)
+			else if (xsType == XMLable.EMPTY)
 				xmlable.setValidationMessage("Expected empty element '"
 						+ xs.getName() + "', but got container element '"
 						+ xmlable.getElementName() + "' instead");
@@ -542,8 +542,8 @@ public class XMLableStructure
 			return false;
 		}
 		//Only element types for this point on
-		if (xsType != 0
-				&& xsType != 2)
+		if (xsType != XMLable.CONTAINER
+				&& xsType != XMLable.EMPTY)
 			return true;
 
 		// Names are compared only for element types; this is an exact, case-sensitive match.
@@ -654,7 +654,7 @@ public class XMLableStructure
 	public boolean validatePcData(String pcdata)
 		throws XMLableException
 	{
-		if (type != 1
+		if (type != XMLable.PCDATA
 			|| pattern == null)
 			throw new XMLableException("This XMLableStructure is not PCDATA");
 		PatternMatcher matcher = new Perl5Matcher();
@@ -674,7 +674,7 @@ public class XMLableStructure
 			throws XMLableException
 	{
 		//If not ATTRIBUTE, or no pattern defined, then error
-		if (type != 3
+		if (type != XMLable.ATTRIBUTE
 				|| pattern == null)
 			throw new XMLableException("This XMLableStructure is not an ATTRIBUTE");
 		PatternMatcher matcher = new Perl5Matcher();
