@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -394,26 +393,26 @@ public class XMLable {
                endTagIndent = indent;
             }
 
-            String startTag = new String(indent + "<" + element
-                  + getAttributesString() + ">" + newline);
+            String startTag = indent + "<" + element
+                  + getAttributesString() + ">" + newline;
             out.write(startTag.getBytes());
 
             for (int i = 0; i < children.size(); i++)
                ((XMLable) children.get(i)).doXml(out, level + 1);
             String tempS = "";
             if (element != null && element.equalsIgnoreCase("request") && reTry) {
-               tempS = new String("<retry>true</retry>");
+               tempS = "<retry>true</retry>";
             }   
-            String endTag = new String(endTagIndent + tempS + "</" +  
-                  element + ">" + getNewLineChar());
+            String endTag = endTagIndent + tempS + "</" +  
+                  element + ">" + getNewLineChar();
             out.write(endTag.getBytes());
             break;
          case PCDATA:
             out.write(pcdata.getBytes());
             break;
          case EMPTY:
-            String emptyTag = new String(indent + "<" + element
-                  + getAttributesString() + "/>" + getNewLineChar());
+            String emptyTag = indent + "<" + element
+                  + getAttributesString() + "/>" + getNewLineChar();
             out.write(emptyTag.getBytes());
             break;
       }
@@ -526,11 +525,11 @@ public class XMLable {
    }
 
    public String getSimpleElementData() {
-      return ((XMLable) getChild(0)).pcdata;
+      return getChild(0).pcdata;
    }
 
    public void setSimpleElementData(String value) {
-      ((XMLable) getChild(0)).pcdata = value;
+      getChild(0).pcdata = value;
    }
 
    /**
@@ -806,9 +805,8 @@ public class XMLable {
                || childTableName.equals("extension")) {
             count++;
 
-            Integer countBoxed = new Integer(count);
-            ((Map) refVector.get(0)).put(childTableName + "_id", countBoxed
-                  .toString());
+            ((Map) refVector.get(0)).put(childTableName + "_id",
+                  String.valueOf(count));
 
          }
          if (!nonTrivialChildren[i].persist(con, refVector, uniquifyTableNames))
@@ -829,7 +827,7 @@ public class XMLable {
 
          while ((parent = currentXMLable.getParent()) != null) {
             sb.insert(0, parent.getElementName() + "_");
-            currentXMLable = (XMLable) currentXMLable.getParent();
+            currentXMLable = currentXMLable.getParent();
          }
       }
 
@@ -929,7 +927,7 @@ public class XMLable {
                selectStmtBuf.append(",");
             selectStmtBuf.append(" " + element.getName());
          } else {
-            String subXml = unPersist(con, (XMLableStructure) element,
+            String subXml = unPersist(con, element,
                   searchFields, searchValues);
             nonTrivialVec.add(subXml);
          }
@@ -1037,7 +1035,7 @@ public class XMLable {
     */
 
    public boolean isElement() {
-      return this.isElement(this);
+      return isElement(this);
    }
 
    /**

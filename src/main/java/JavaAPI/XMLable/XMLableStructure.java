@@ -361,7 +361,7 @@ public class XMLableStructure
 				XMLable parent = xmlable.getParent();
 				String extraMessage = "";
 				if (null != parent)
-					extraMessage = new String(" for element '" + parent.getElementName() + "'");
+					extraMessage = " for element '" + parent.getElementName() + "'";
 				xmlable.setValidationMessage("PCDATA '" + xmlable.pcdata + "' is not valid" + extraMessage);
 			}
 			return result;
@@ -372,7 +372,6 @@ public class XMLableStructure
 				|| xs.getType() == XMLable.EMPTY)
 			return true;
 		//Now must iterate through children, analyzing: minOccur, maxOccur, and pattern
-		xmlable.getElementName();
 		XMLable children[] = xmlable.getChildren();
 		int numChildren = children.length;
 		int currentElementCount = 0;
