@@ -347,8 +347,8 @@ public class XMLable {
     * Sets the newline characters to use when the doXml() method is used
     */
 
-   public static void setNewLineChar(String indentChar) {
-      newLineChar = indentChar;
+   public static void setNewLineChar(String newLineChar) {
+      XMLable.newLineChar = newLineChar;
    }
 
    /**
@@ -399,11 +399,11 @@ public class XMLable {
 
             for (int i = 0; i < children.size(); i++)
                ((XMLable) children.get(i)).doXml(out, level + 1);
-            String tempS = "";
+            String retryTag = "";
             if (element != null && element.equalsIgnoreCase("request") && reTry) {
-               tempS = "<retry>true</retry>";
+               retryTag = "<retry>true</retry>";
             }   
-            String endTag = endTagIndent + tempS + "</" +  
+            String endTag = endTagIndent + retryTag + "</" +  
                   element + ">" + getNewLineChar();
             out.write(endTag.getBytes());
             break;
@@ -905,22 +905,22 @@ public class XMLable {
             .toArray(nonTrivialChildrenArray);
    }
 
-   private static String unPersist(Connection con, XMLableStructure mc,
+   private static String unPersist(Connection con, XMLableStructure structure,
          String searchFields) throws SQLException {
-      return unPersist(con, mc, searchFields, new Object[0]);
+      return unPersist(con, structure, searchFields, new Object[0]);
    }
 
-   private static String unPersist(Connection con, XMLableStructure mc,
+   private static String unPersist(Connection con, XMLableStructure structure,
          String searchFields, Object[] searchValues) throws SQLException {
-      String table = mc.getName();
+      String table = structure.getName();
 
       StringBuffer selectStmtBuf = new StringBuffer("select ");
       Vector nonTrivialVec = new Vector();
 
       int stringElementCount = 0;
 
-      for (int i = 0; i < mc.size(); i++) {
-         XMLableStructure element = (XMLableStructure) mc.get(i);
+      for (int i = 0; i < structure.size(); i++) {
+         XMLableStructure element = (XMLableStructure) structure.get(i);
 
          if (element.isSimple()) {
             if (++stringElementCount > 1)
@@ -935,19 +935,19 @@ public class XMLable {
 
       selectStmtBuf.append(" from " + table + " " + " where " + searchFields);
 
-      return unPersist(con, mc, selectStmtBuf.toString(), nonTrivialVec,
+      return unPersist(con, structure, selectStmtBuf.toString(), nonTrivialVec,
             searchValues);
    }
 
-   private static String unPersist(Connection con, XMLableStructure mc,
+   private static String unPersist(Connection con, XMLableStructure structure,
          String query, Vector nonTrivialVec) throws SQLException {
-      return unPersist(con, mc, query, nonTrivialVec, new Object[0]);
+      return unPersist(con, structure, query, nonTrivialVec, new Object[0]);
    }
 
-   private static String unPersist(Connection con, XMLableStructure mc,
+   private static String unPersist(Connection con, XMLableStructure structure,
          String query, Vector nonTrivialVec, Object[] queryValues)
          throws SQLException {
-      String currentXmlStructure = mc.getName();
+      String elementName = structure.getName();
 
       PreparedStatement stmt = con.prepareStatement(query);
       try {
@@ -958,10 +958,10 @@ public class XMLable {
          StringBuffer tempXmlBuf = new StringBuffer();
 
          while (rs.next()) {
-            tempXmlBuf.append("<" + currentXmlStructure + ">");
+            tempXmlBuf.append("<" + elementName + ">");
             int nonTrivialVecCount = 0;
-            for (int i = 0; i < mc.size(); i++) {
-               XMLableStructure element = (XMLableStructure) mc.get(i);
+            for (int i = 0; i < structure.size(); i++) {
+               XMLableStructure element = (XMLableStructure) structure.get(i);
 
                if (element.isSimple()) {
                   String data = rs.getString(element.getName());
@@ -976,7 +976,7 @@ public class XMLable {
                }
 
             }
-            tempXmlBuf.append("</" + currentXmlStructure + ">");
+            tempXmlBuf.append("</" + elementName + ">");
          }
 
          rs.close();
@@ -999,7 +999,7 @@ public class XMLable {
     * fields that has to be matched in the database to obtain the results(the
     * "Where" clause of the SQL statement).
     */
-   public static XMLable unPersist(Connection con, XMLableStructure mc,
+   public static XMLable unPersist(Connection con, XMLableStructure structure,
          Map searchFields) throws Exception {
       Set keySet = searchFields.keySet();
       Iterator keysIterator = keySet.iterator();
@@ -1018,7 +1018,7 @@ public class XMLable {
          values.add(value);
          i++;
       }
-      return new XMLable(unPersist(con, mc, sb.toString(), values.toArray()));
+      return new XMLable(unPersist(con, structure, sb.toString(), values.toArray()));
 
    }
 
